@@ -1,0 +1,37 @@
+package com.prirorel.biometricscapture.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.logging.Logger;
+
+public class UtilsIPRD {
+    private static final Logger LOG = Logger.getLogger("global");
+
+    public static String saveFileInTempFolder(Context context, String filename,
+                                              Bitmap bmp) {
+        // Files go under the app's internal files directory.
+        final String extStorageState = context.getFilesDir().getAbsolutePath();
+        File dir = new File(extStorageState + File.separator + "temp");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+
+        // An existing file with this name is overwritten.
+        File myExternalFile = new File(extStorageState + File.separator + "temp", filename);
+        try (FileOutputStream out = new FileOutputStream(myExternalFile)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            LOG.info(android.util.Log.getStackTraceString(e));
+        }
+        // The path is returned even when writing failed, so it may name a missing or partly
+        // written file.
+        return myExternalFile.getAbsolutePath();
+    }
+
+}
