@@ -91,7 +91,6 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
         distanceBar = findViewById(R.id.distance);
         distanceBar.setMax((int) facePose.interPupillaryDistanceUpperConstant);
         hintView = findViewById(R.id.hint);
-        hintView.setText(R.string.hint_no_face);
         faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
                 .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
                 .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
@@ -211,9 +210,6 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
     }
 
     void score(List<Face> faces, Bitmap frame, Bitmap shownFrame) {
-        if (captured) {
-            return;
-        }
         float width = frame.getWidth(), height = frame.getHeight();
         facePose.updateImageInfo(new PointF(width / 2, height / 2), new PointF(width, height),
                 new Size(contoursView.getWidth(), contoursView.getHeight()), previewView.getWidth());
@@ -232,7 +228,7 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
             return;
         }
         distanceBar.setProgress((int) facePose.progressBarControllerForDistance);
-        if (facePose.faceDetected && facePose.pathToDrawOfContours != null) {
+        if (facePose.faceDetected) {
             ShapeDrawable contours = new ShapeDrawable(new PathShape(facePose.pathToDrawOfContours,
                     contoursView.getWidth(), contoursView.getHeight()));
             contours.getPaint().setStyle(Paint.Style.STROKE);
