@@ -189,6 +189,7 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
             // ROTATE_90_COUNTERCLOCKWISE: 0, 1 and 2.
             Mat rotated = new Mat();
             Core.rotate(rgba, rotated, cameraOrientation / 90 - 1);
+            rgba.release();
             rgba = rotated;
         }
         Bitmap frame = Bitmap.createBitmap(rgba.cols(), rgba.rows(), Bitmap.Config.ARGB_8888);
@@ -198,6 +199,9 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
         Core.flip(rgba, mirrored, 1);
         Bitmap shownFrame = Bitmap.createBitmap(rgba.cols(), rgba.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mirrored, shownFrame);
+        yuv.release();
+        rgba.release();
+        mirrored.release();
 
         faceDetector.process(InputImage.fromBitmap(frame, 0)).addOnCompleteListener(task -> {
             frameInFlight = false;
@@ -223,7 +227,7 @@ public class FaceCapture extends AppCompatActivity implements Camera.PreviewCall
         if (facePose.goodPicture) {
             captured = true;
             String path = UtilsIPRD.saveFileInTempFolder(this, FILE_NAME, frame);
-            setResult(RESULT_OK, new Intent().putExtra("path", path));
+            setResult(path != null ? RESULT_OK : RESULT_CANCELED, new Intent().putExtra("path", path));
             finish();
             return;
         }

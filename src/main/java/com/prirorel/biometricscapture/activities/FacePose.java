@@ -296,7 +296,7 @@ public class FacePose {
             BBox = currentFace.getBoundingBox();
 
             outOfFrame = (BBox.left <= 0 || BBox.top <= 0 || BBox.bottom > borderConstraint.y || BBox.right > borderConstraint.x );
-            this.insideRect = ((!(BBox.left < innerRect.left) && !(BBox.top < innerRect.top) && !(BBox.bottom > innerRect.bottom) && !(BBox.right > innerRect.right)) || !(BBox.width() < innerRect.width()) || !(BBox.height() < innerRect.height()));
+            this.insideRect = (!(BBox.left < innerRect.left) && !(BBox.top < innerRect.top) && !(BBox.bottom > innerRect.bottom) && !(BBox.right > innerRect.right));
 
             current_centre.x =  currentFace.getBoundingBox().centerX();
             current_centre.y =  currentFace.getBoundingBox().centerY();
@@ -448,7 +448,7 @@ public class FacePose {
 
         pt1OnltAboveFace = new Point(0,0);
         Imgproc.rectangle(maskFace, pt1, pt2, new Scalar(255,255,255),-1);
-        Imgproc.rectangle(maskNotFace, pt1OnltAboveFace, pt1, new Scalar(0,0,0),-1);
+        Imgproc.rectangle(maskNotFace, pt1, pt2, new Scalar(0,0,0),-1);
         YEntireImage.copyTo(YFace, maskFace);
         YEntireImage.copyTo(YNotFace, maskNotFace);
 
@@ -465,9 +465,18 @@ public class FacePose {
 
         float avgIntensityNotFace = (float) (Core.sumElems(YNotFace).val[0]/Core.sumElems(maskNotFace).val[0]);
 
+        // Frees the native memory of this frame's matrices.
+        for (Mat mat : new Mat[]{currentFaceMatrix, currentFaceMatrixYUV, U, V, YFace, YNotFace, combinedFaceNonFace, maskFace, maskNotFace})
+            mat.release();
+        for (Mat mat : chan)
+            mat.release();
+
         if( (avgIntensityNotFace - avgIntensityFace) > intensityThresh ){
             intensityDiffTooMuch = true;
             goodPicture = false;
+        }
+        else {
+            intensityDiffTooMuch = false;
         }
     }
 

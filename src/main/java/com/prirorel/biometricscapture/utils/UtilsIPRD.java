@@ -24,13 +24,15 @@ public class UtilsIPRD {
         // An existing file with this name is overwritten.
         File myExternalFile = new File(extStorageState + File.separator + "temp", filename);
         try (FileOutputStream out = new FileOutputStream(myExternalFile)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             LOG.info(android.util.Log.getStackTraceString(e));
+            return null;
         }
-        // The path is returned even when writing failed, so it may name a missing or partly
-        // written file.
+        // Null is returned when writing failed.
         return myExternalFile.getAbsolutePath();
     }
 

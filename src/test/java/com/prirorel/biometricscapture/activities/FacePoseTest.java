@@ -79,6 +79,8 @@ public class FacePoseTest {
         Face outsideGuide = CameraHost.face(new Rect(40, 120, 240, 380), 115, 0.1f, 0.9f, 0, 0);
         assertTrue(still(outsideGuide).goodPicture);
         assertFalse(still(new FacePose(true, false, 0.2f), outsideGuide).goodPicture);
+        Face widerThanGuide = CameraHost.face(new Rect(20, 120, 620, 380), 115, 0.1f, 0.9f, 0, 0);
+        assertFalse(still(new FacePose(true, false, 0.2f), widerThanGuide).goodPicture);
         assertFalse(still(CameraHost.face(new Rect(0, 120, 200, 380), 115, 0.1f, 0.9f, 0, 0)).goodPicture);
     }
 
@@ -129,6 +131,16 @@ public class FacePoseTest {
         assertTrue(pose.motion);
     }
 
+    /** A white frame with the box dark grey. The box is centred, so mirroring leaves it in place. */
+    private static Bitmap darkFaceOnWhite(Rect box) {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        int[] dark = new int[box.width() * box.height()];
+        Arrays.fill(dark, Color.DKGRAY);
+        bitmap.setPixels(dark, 0, box.width(), box.left, box.top, box.width(), box.height());
+        return bitmap;
+    }
+
     @Test
     public void aFaceDarkerThanTheRestBeyondTheThresholdIsRejected() {
         Bitmap even = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -138,13 +150,14 @@ public class FacePoseTest {
         assertTrue(pose.goodPicture);
         assertFalse(pose.intensityDiffTooMuch);
 
-        Bitmap darkFace = even.copy(Bitmap.Config.ARGB_8888, true);
-        int[] dark = new int[GOOD_BOX.width() * GOOD_BOX.height()];
-        Arrays.fill(dark, Color.DKGRAY);
-        // The box is centred, so it stands in the same place when mirrored across the width.
-        darkFace.setPixels(dark, 0, GOOD_BOX.width(), GOOD_BOX.left, GOOD_BOX.top, GOOD_BOX.width(), GOOD_BOX.height());
-        pose.isImageBrightnessDisparityOverTheThreshold(darkFace);
+        pose.isImageBrightnessDisparityOverTheThreshold(darkFaceOnWhite(GOOD_BOX));
         assertTrue(pose.intensityDiffTooMuch);
         assertFalse(pose.goodPicture);
+
+        // A face filling most of the frame is compared with the rest alone.
+        Rect large = new Rect(20, 20, 620, 460);
+        FacePose close = frame(new FacePose(false, false, 0.2f), CameraHost.face(large, 115, 0.1f, 0.9f, 0, 0));
+        close.isImageBrightnessDisparityOverTheThreshold(darkFaceOnWhite(large));
+        assertTrue(close.intensityDiffTooMuch);
     }
 }
