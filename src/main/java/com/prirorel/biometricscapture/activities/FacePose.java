@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceContour;
+import com.google.mlkit.vision.face.FaceLandmark;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -261,13 +262,13 @@ public class FacePose {
 
             pathToDrawOfContours.close();
 
-            // 4 and 10 are ML Kit's left-eye and right-eye landmark ids. When one is missing, the
-            // previous position is kept, so that eye adds no motion.
-            if(currentFace.getLandmark(4) != null){
-                current_left_eye = currentFace.getLandmark(4).getPosition();
+            // When an eye landmark is missing, the previous position is kept, so that eye adds no
+            // motion.
+            if(currentFace.getLandmark(FaceLandmark.LEFT_EYE) != null){
+                current_left_eye = currentFace.getLandmark(FaceLandmark.LEFT_EYE).getPosition();
             }
-            if(currentFace.getLandmark(10) != null){
-                current_right_eye  = currentFace.getLandmark(10).getPosition();
+            if(currentFace.getLandmark(FaceLandmark.RIGHT_EYE) != null){
+                current_right_eye  = currentFace.getLandmark(FaceLandmark.RIGHT_EYE).getPosition();
             }
             interPupillaryDistance = euclidianDistance( current_right_eye , current_left_eye );
             try {
@@ -407,7 +408,7 @@ public class FacePose {
         Mat combinedFaceNonFace = new Mat();
 
         Utils.bitmapToMat(currentFaceBitmap,currentFaceMatrix);
-        Imgproc.cvtColor(currentFaceMatrix, currentFaceMatrixYUV, 83);
+        Imgproc.cvtColor(currentFaceMatrix, currentFaceMatrixYUV, Imgproc.COLOR_RGB2YUV);
 
         ArrayList<Mat> chan = new ArrayList();
         chan.add(YEntireImage);
@@ -447,8 +448,8 @@ public class FacePose {
         pt2 = new Point(tmpRight,BBox.bottom);
 
         pt1OnltAboveFace = new Point(0,0);
-        Imgproc.rectangle(maskFace, pt1, pt2, new Scalar(255,255,255),-1);
-        Imgproc.rectangle(maskNotFace, pt1, pt2, new Scalar(0,0,0),-1);
+        Imgproc.rectangle(maskFace, pt1, pt2, new Scalar(255,255,255),Imgproc.FILLED);
+        Imgproc.rectangle(maskNotFace, pt1, pt2, new Scalar(0,0,0),Imgproc.FILLED);
         YEntireImage.copyTo(YFace, maskFace);
         YEntireImage.copyTo(YNotFace, maskNotFace);
 
