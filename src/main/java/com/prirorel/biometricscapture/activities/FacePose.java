@@ -212,10 +212,10 @@ public class FacePose {
 
             float x1,y1;
 
-            for (FaceContour count : currentFace.getAllContours()) {
+            for (FaceContour contour : currentFace.getAllContours()) {
                 Path tmp = new Path();
                 int cnt = 0;
-                for(PointF point : count.getPoints()) {
+                for(PointF point : contour.getPoints()) {
                     if(!frontCamera) {
                         x1 = (((point.x - currentFace.getBoundingBox().centerX()) * (scaleFactorWidth))) + tmpBbox.centerX();
                         y1 = (point.y * scaleFactorHeight) - (currentFace.getBoundingBox().top * scaleFactorHeight);
@@ -290,9 +290,6 @@ public class FacePose {
             motionYThresh = (float) Math.sqrt(percentageOfWH*currentFace.getBoundingBox().height());
 
             motionZThresh = percentageOfWH* (currentFace.getBoundingBox().width())* (currentFace.getBoundingBox().height());
-
-            float currentBBoxArea = (1/percentageOfWH)*motionZThresh;
-            float previosBBboxArea = (previousFaceSize.x*previousFaceSize.y);
 
             BBox = currentFace.getBoundingBox();
 
@@ -405,12 +402,11 @@ public class FacePose {
         Mat V = new Mat();
         Mat YFace = new Mat();
         Mat YNotFace = new Mat();
-        Mat combinedFaceNonFace = new Mat();
 
         Utils.bitmapToMat(currentFaceBitmap,currentFaceMatrix);
         Imgproc.cvtColor(currentFaceMatrix, currentFaceMatrixYUV, Imgproc.COLOR_RGB2YUV);
 
-        ArrayList<Mat> chan = new ArrayList();
+        ArrayList<Mat> chan = new ArrayList<>();
         chan.add(YEntireImage);
         chan.add(U);
         chan.add(V);
@@ -422,7 +418,6 @@ public class FacePose {
         Mat maskNotFace = new Mat(YEntireImage.rows(), YEntireImage.cols(), CvType.CV_8UC1, Scalar.all(255));
 
         Point pt1;
-        Point pt1OnltAboveFace;
         Point pt2;
         int tmpLeft , tmpRight;
 
@@ -447,18 +442,10 @@ public class FacePose {
         pt1 = new Point(tmpLeft ,BBox.top);
         pt2 = new Point(tmpRight,BBox.bottom);
 
-        pt1OnltAboveFace = new Point(0,0);
         Imgproc.rectangle(maskFace, pt1, pt2, new Scalar(255,255,255),Imgproc.FILLED);
         Imgproc.rectangle(maskNotFace, pt1, pt2, new Scalar(0,0,0),Imgproc.FILLED);
         YEntireImage.copyTo(YFace, maskFace);
         YEntireImage.copyTo(YNotFace, maskNotFace);
-
-        Bitmap testFace = Bitmap.createBitmap(YFace.cols(), YFace.rows(), Bitmap.Config.ARGB_8888);
-
-        org.opencv.android.Utils.matToBitmap(YFace, testFace);
-
-        Bitmap testNotFace = Bitmap.createBitmap(YNotFace.cols(), YNotFace.rows(), Bitmap.Config.ARGB_8888);
-        org.opencv.android.Utils.matToBitmap(YNotFace, testNotFace);
 
         // Masks hold 255 where selected, so each average lands on a 0..1 scale. A mean of 128
         // gives 128/255 = 0.50, and intensityThresh is compared on that scale.
@@ -467,7 +454,7 @@ public class FacePose {
         float avgIntensityNotFace = (float) (Core.sumElems(YNotFace).val[0]/Core.sumElems(maskNotFace).val[0]);
 
         // Frees the native memory of this frame's matrices.
-        for (Mat mat : new Mat[]{currentFaceMatrix, currentFaceMatrixYUV, U, V, YFace, YNotFace, combinedFaceNonFace, maskFace, maskNotFace})
+        for (Mat mat : new Mat[]{currentFaceMatrix, currentFaceMatrixYUV, U, V, YFace, YNotFace, maskFace, maskNotFace})
             mat.release();
         for (Mat mat : chan)
             mat.release();
