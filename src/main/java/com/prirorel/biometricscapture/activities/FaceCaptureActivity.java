@@ -22,10 +22,10 @@ public class FaceCaptureActivity extends AppCompatActivity implements View.OnCli
     public static String REFERENCE_CAPTURE_MODE = "referenceCapture";
     TextView verificationTextView;
 
-    private void sendResultBackToCalledIntent(String faceImageBase64) {
+    private void sendResultBackToCalledIntent(String path) {
         // Reuses the launching intent, so the caller's own extras come back alongside "path".
         Intent returnIntent = getIntent();
-        returnIntent.putExtra("path", faceImageBase64);
+        returnIntent.putExtra("path", path);
         setResult(RESULT_OK, returnIntent);
         finish();
     }
@@ -77,8 +77,8 @@ public class FaceCaptureActivity extends AppCompatActivity implements View.OnCli
         // again or skip.
         if (resultCode == RESULT_OK) {
             // The "path" value from the capture screen is forwarded unchanged.
-            String faceImagebase64 = data.getStringExtra("path");
-            sendResultBackToCalledIntent(faceImagebase64);
+            String path = data.getStringExtra("path");
+            sendResultBackToCalledIntent(path);
         }
     }
 }

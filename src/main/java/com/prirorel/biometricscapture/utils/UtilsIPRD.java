@@ -15,25 +15,25 @@ public class UtilsIPRD {
     public static String saveFileInTempFolder(Context context, String filename,
                                               Bitmap bmp) {
         // Files go under the app's internal files directory.
-        final String extStorageState = context.getFilesDir().getAbsolutePath();
-        File dir = new File(extStorageState + File.separator + "temp");
+        final String filesDir = context.getFilesDir().getAbsolutePath();
+        File dir = new File(filesDir + File.separator + "temp");
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
         // An existing file with this name is overwritten.
-        File myExternalFile = new File(extStorageState + File.separator + "temp", filename);
-        try (FileOutputStream out = new FileOutputStream(myExternalFile)) {
+        File file = new File(filesDir + File.separator + "temp", filename);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            LOG.info(android.util.Log.getStackTraceString(e));
+            LOG.info(Log.getStackTraceString(e));
             return null;
         }
         // Null is returned when writing failed.
-        return myExternalFile.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 
 }
