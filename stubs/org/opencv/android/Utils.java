@@ -25,18 +25,14 @@ public class Utils {
         mat.put(0, 0, rgba);
     }
 
-    /** Writes a CV_8UC1 (grey), CV_8UC3 (RGB) or CV_8UC4 (RGBA) mat into a bitmap of its size. */
+    /** Writes a CV_8UC4 (RGBA) mat into a bitmap of its size. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
-        int channels = mat.channels();
-        byte[] data = new byte[(int) mat.total() * channels];
-        mat.get(0, 0, data);
+        byte[] rgba = new byte[(int) mat.total() * 4];
+        mat.get(0, 0, rgba);
         int[] pixels = new int[(int) mat.total()];
         for (int i = 0; i < pixels.length; i++) {
-            int r = data[i * channels] & 0xff;
-            int g = channels < 3 ? r : data[i * channels + 1] & 0xff;
-            int b = channels < 3 ? r : data[i * channels + 2] & 0xff;
-            int a = channels == 4 ? data[i * channels + 3] & 0xff : 0xff;
-            pixels[i] = a << 24 | r << 16 | g << 8 | b;
+            pixels[i] = (rgba[4 * i + 3] & 0xff) << 24 | (rgba[4 * i] & 0xff) << 16
+                    | (rgba[4 * i + 1] & 0xff) << 8 | rgba[4 * i + 2] & 0xff;
         }
         bmp.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
     }
