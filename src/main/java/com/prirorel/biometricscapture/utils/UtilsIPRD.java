@@ -21,7 +21,7 @@ public class UtilsIPRD {
             dir.mkdirs();
         }
 
-        // An existing file with this name is overwritten.
+        // An existing file with this name is overwritten. Null is returned when writing fails.
         File file = new File(filesDir + File.separator + "temp", filename);
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
@@ -32,7 +32,6 @@ public class UtilsIPRD {
             LOG.info(Log.getStackTraceString(e));
             return null;
         }
-        // Null is returned when writing failed.
         return file.getAbsolutePath();
     }
 
